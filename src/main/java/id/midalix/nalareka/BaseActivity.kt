@@ -9,11 +9,14 @@ import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.lifecycleScope
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import id.midalix.nalareka.player.PlayerManager
 import id.midalix.nalareka.ui.playlist.PlaylistFragment
 import id.midalix.nalareka.ui.search.SearchFragment
+import id.midalix.nalareka.ui.upload.UploadFragment
 import kotlinx.coroutines.launch
 
 /**
@@ -78,26 +81,27 @@ abstract class BaseActivity : AppCompatActivity() {
 
     private fun setupHeaderClicks() {
         findViewById<ImageView>(R.id.ivHomeHeader).setOnClickListener {
-            // With a null name and flags 0, this pops only the topmost back-stack entry, and it
-            // does so asynchronously.
-            supportFragmentManager.popBackStack(null, 0)
+            // With a null name and POP_BACK_STACK_INCLUSIVE, this pops every back-stack entry,
+            // back to the home list, and it does so asynchronously.
+            supportFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
         }
 
         findViewById<ImageView>(R.id.ivSearchHeader).setOnClickListener {
-            // The replaced fragment goes on the back stack, so Back returns to the previous
-            // content.
-            supportFragmentManager.beginTransaction()
-                .replace(R.id.contentContainer, SearchFragment())
-                .addToBackStack(null)
-                .commit()
+            showScreen(SearchFragment())
         }
 
         findViewById<ImageView>(R.id.ivPlaylistHeader).setOnClickListener {
-            supportFragmentManager.beginTransaction()
-                .replace(R.id.contentContainer, PlaylistFragment())
-                .addToBackStack(null)
-                .commit()
+            showScreen(PlaylistFragment())
         }
+    }
+
+    private fun showScreen(fragment: Fragment) {
+        // The replaced fragment goes on the back stack, so Back returns to the previous
+        // content.
+        supportFragmentManager.beginTransaction()
+            .replace(R.id.contentContainer, fragment)
+            .addToBackStack(null)
+            .commit()
     }
 
     // ============ BOTTOM NAV ============
@@ -113,7 +117,7 @@ abstract class BaseActivity : AppCompatActivity() {
                     true
                 }
                 R.id.nav_upload -> {
-                    Toast.makeText(this, "Upload - Coming Soon", Toast.LENGTH_SHORT).show()
+                    showScreen(UploadFragment())
                     true
                 }
                 R.id.nav_about -> {
@@ -128,6 +132,9 @@ abstract class BaseActivity : AppCompatActivity() {
     // ============ MINI PLAYER ============
 
     private fun setupMiniPlayer() {
+        miniPlayerLayout.setOnClickListener {
+            showScreen(FullPlayerFragment())
+        }
         btnMiniPlay.setOnClickListener {
             PlayerManager.togglePlay()
         }

@@ -58,7 +58,7 @@ class FullPlayerFragment : Fragment() {
 
         // observe play state
         lifecycleScope.launch {
-            PlayerManager.isPlaying().collect { playing ->
+            PlayerManager.isPlaying.collect { playing ->
                 btnPlayPause.setImageResource(if (playing) android.R.drawable.ic_media_pause else android.R.drawable.ic_media_play)
             }
         }
@@ -67,7 +67,7 @@ class FullPlayerFragment : Fragment() {
             // Closing only pops this fragment; playback continues since no player call is made.
             parentFragmentManager.popBackStack()
         }
-        // The click leaves the icon alone; the isPlaying() collector above redraws it once
+        // The click leaves the icon alone; the isPlaying collector above redraws it once
         // playback state changes.
         btnPlayPause.setOnClickListener { PlayerManager.togglePlay() }
         btnNext.setOnClickListener { PlayerManager.next() }

@@ -24,8 +24,8 @@ interface ApiService {
     ): List<Song>
 
     /**
-     * Wrapped in Response, so HTTP errors don't throw; callers check isSuccessful. A cover is
-     * always required.
+     * Wrapped in Response, so HTTP errors don't throw; callers check isSuccessful. The cover is
+     * optional: a null part is left out.
      */
     @Multipart
     @POST("upload")
@@ -34,6 +34,6 @@ interface ApiService {
         @Part("duration") duration: RequestBody,
         @Part("category") category: RequestBody,
         @Part audio: MultipartBody.Part,
-        @Part cover: MultipartBody.Part
+        @Part cover: MultipartBody.Part?
     ): Response<Map<String, String>>
 }

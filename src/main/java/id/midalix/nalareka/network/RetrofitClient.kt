@@ -5,9 +5,10 @@ import retrofit2.converter.gson.GsonConverterFactory
 
 object RetrofitClient {
     /**
-     * Retrofit rejects a base URL without this trailing slash.
+     * Retrofit rejects a base URL without this trailing slash. The backend.url system property
+     * points runs at another backend.
      */
-    private const val BASE_URL = "https://music-backend.example/public/"
+    private val BASE_URL = System.getProperty("backend.url", "https://music-backend.example/public/")
 
     /**
      * Built once, on first access.

@@ -45,7 +45,7 @@ class PlaylistRepository(context: Context) {
         title: String,
         artist: String,
         audioUrl: String,
-        coverUrl: String
+        coverUrl: String?
     ) {
         withContext(Dispatchers.IO) {
             // Title, artist and URLs are stored with the ids, so the song list for a playlist is

@@ -114,8 +114,8 @@ class PlaylistDetailFragment : Fragment() {
         val song = Song(
             id = songEntity.songId,
             title = songEntity.title,
-            audioUrl = songEntity.audioUrl,
-            albumCoverUrl = songEntity.coverUrl
+            audio_url = songEntity.audioUrl,
+            cover_url = songEntity.coverUrl
         )
 
         PlayerManager.playSong(song)
@@ -135,8 +135,8 @@ class PlaylistDetailFragment : Fragment() {
             Song(
                 id = entity.songId,
                 title = entity.title,
-                audioUrl = entity.audioUrl,
-                albumCoverUrl = entity.coverUrl
+                audio_url = entity.audioUrl,
+                cover_url = entity.coverUrl
             )
         }
 
