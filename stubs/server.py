@@ -70,8 +70,8 @@ class Handler(BaseHTTPRequestHandler):
         parts = url.path.strip("/").split("/")
         with lock:
             catalogue = list(songs)
-        by_plays = sorted(catalogue, key=lambda s: -s["play_count"])
         if url.path == "/public/mobile-home":
+            by_plays = sorted(catalogue, key=lambda s: -s["play_count"])
             home = {c: [self.song_json(s) for s in by_plays if s["category"] == c] for c in CATEGORIES}
             home["bestsong"] = [self.song_json(s) for s in by_plays if s["category"] not in CATEGORIES]
             home["featured"] = self.song_json(by_plays[0]) if by_plays else None

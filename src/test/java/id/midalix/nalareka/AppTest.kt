@@ -13,7 +13,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.io.File
 import java.net.Socket
 import java.net.URI
 import java.time.Duration
@@ -54,16 +53,15 @@ fun waitFor(condition: () -> Boolean) {
 
 fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
 
-/** The rows a list shows, by the text of their first TextView with this id. */
-fun RecyclerView.texts(id: Int = R.id.tvSongTitle): List<String> {
+private fun RecyclerView.rows(): List<View> {
     settle()
-    return (0 until childCount).map { getChildAt(it).findViewById<TextView>(id).text.toString() }
+    return (0 until childCount).map { getChildAt(it) }
 }
 
-fun RecyclerView.row(text: String, id: Int = R.id.tvSongTitle): View {
-    settle()
-    return (0 until childCount).map { getChildAt(it) }.first { it.findViewById<TextView>(id).text == text }
-}
+/** The texts that a list's rows show in their TextView with this id. */
+fun RecyclerView.texts(id: Int = R.id.tvSongTitle) = rows().map { it.findViewById<TextView>(id).text.toString() }
+
+fun RecyclerView.row(text: String, id: Int = R.id.tvSongTitle) = rows().first { it.findViewById<TextView>(id).text == text }
 
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {

@@ -73,10 +73,11 @@ class PlaylistTest : AppTest() {
         val activity = launch()
         val home = activity.home().texts().take(3)
         val repository = PlaylistRepository(activity)
-        runBlocking {
+        val id = runBlocking {
             repository.createPlaylist("Kosong")
-            val id = repository.createPlaylist("Tiga").toInt()
-            home.forEachIndexed { i, title -> repository.addSongToPlaylist(id, i + 1, title, "Nalareka", "http://127.0.0.1/$i", null) }
+            repository.createPlaylist("Tiga").toInt().also { id ->
+                home.forEachIndexed { i, title -> repository.addSongToPlaylist(id, i + 1, title, "Nalareka", "http://127.0.0.1/$i", null) }
+            }
         }
 
         val playlists = activity.openPlaylists().findViewById<RecyclerView>(R.id.rvPlaylists)
@@ -107,7 +108,7 @@ class PlaylistTest : AppTest() {
 
         songs.row(home[0], R.id.tvItemName).findViewById<View>(R.id.btnItemDelete).performClick()
         waitFor { names(songs) == home.drop(1) }
-        assertFalse(runBlocking { repository.getSongsInPlaylist(2) }.any { it.title == home[0] })
+        assertFalse(runBlocking { repository.getSongsInPlaylist(id) }.any { it.title == home[0] })
     }
 
     @Test
