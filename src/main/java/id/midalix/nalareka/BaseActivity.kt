@@ -69,6 +69,13 @@ abstract class BaseActivity : AppCompatActivity() {
         // since the child would already have a parent.
         val childView = inflater.inflate(getChildLayoutResId(), contentContainer, false)
         contentContainer.addView(childView)
+        // Screens from the back stack replace only fragments, so the child layout is hidden while
+        // one shows (also one restored with the activity) and shown again once the stack is empty.
+        val showChildIfNoScreen = {
+            childView.visibility = if (supportFragmentManager.backStackEntryCount == 0) View.VISIBLE else View.GONE
+        }
+        showChildIfNoScreen()
+        supportFragmentManager.addOnBackStackChangedListener { showChildIfNoScreen() }
 
         // Observe player state from PlayerManager
         observePlayerState()

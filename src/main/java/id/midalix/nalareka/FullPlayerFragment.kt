@@ -45,8 +45,8 @@ class FullPlayerFragment : Fragment() {
             playerView.player = it
         }
 
-        // observe metadata (title)
-        lifecycleScope.launch {
+        // observe metadata (title); both collectors end with this view
+        viewLifecycleOwner.lifecycleScope.launch {
             PlayerManager.currentSong.collect { song ->
                 song?.let {
                     tvTitle.text = it.title
@@ -57,7 +57,7 @@ class FullPlayerFragment : Fragment() {
         }
 
         // observe play state
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             PlayerManager.isPlaying.collect { playing ->
                 btnPlayPause.setImageResource(if (playing) android.R.drawable.ic_media_pause else android.R.drawable.ic_media_play)
             }

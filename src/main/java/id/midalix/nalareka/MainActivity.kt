@@ -4,13 +4,13 @@ import android.os.Bundle
 import android.util.Log
 import android.widget.TextView
 import android.widget.Toast
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import id.midalix.nalareka.adapter.ListSongAdapter
 import id.midalix.nalareka.model.Song
 import id.midalix.nalareka.network.RetrofitClient
 import id.midalix.nalareka.player.PlayerManager
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -138,7 +138,8 @@ class MainActivity : BaseActivity() {
     private fun fetchHomeData() {
         // The network call runs on IO, and all field and view updates switch back to Main. Any
         // failure, including a parse error, becomes a toast and leaves the adapter uninitialized.
-        CoroutineScope(Dispatchers.IO).launch {
+        // The call is cancelled when the activity is destroyed; a recreated one loads again.
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val response = RetrofitClient.apiService.getHome()
                 withContext(Dispatchers.Main) {
@@ -168,6 +169,7 @@ class MainActivity : BaseActivity() {
                     chipHanum.setBackgroundResource(R.drawable.bg_chip_active)
                     chipHanum.setTextColor(resources.getColor(android.R.color.black))
                     currentFilter = "hanum"
+                    refreshAdapter()
                 }
             } catch (e: Exception) {
                 withContext(Dispatchers.Main) {

@@ -13,6 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.net.Socket
 import java.net.URI
 import java.time.Duration
@@ -75,9 +76,12 @@ abstract class AppTest {
         PlaylistDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
 
+    lateinit var app: ActivityController<MainActivity>
+
     /** Launches the app's launcher activity and waits for the home list. */
     fun launch(): MainActivity {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        app = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = app.get()
         waitFor { activity.findViewById<RecyclerView>(R.id.rvHome).adapter != null }
         return activity
     }

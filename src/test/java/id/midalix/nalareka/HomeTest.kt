@@ -5,6 +5,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -14,10 +15,8 @@ import org.robolectric.shadows.ShadowToast
 class HomeTest : AppTest() {
 
     @Test
-    fun homeListShowsTheBackendSongs() {
-        val titles = launch().home().texts()
-        assertEquals(9, titles.size)
-        assertTrue(titles.containsAll(listOf("Rumah Hanum Pagi", "Lagu TE Semangat", "Terbaik Sepanjang Masa")))
+    fun homeListShowsTheBackendSongsOfTheActiveHanumChip() {
+        assertEquals(listOf("Rumah Hanum Pagi", "Senja di Rumah Hanum"), launch().home().texts())
     }
 
     @Test
@@ -79,8 +78,10 @@ class HomeTest : AppTest() {
         activity.findViewById<ImageView>(R.id.ivPlaylistHeader).performClick()
         activity.screen()
         assertEquals(2, activity.supportFragmentManager.backStackEntryCount)
+        assertFalse(activity.home().isShown)
         activity.findViewById<ImageView>(R.id.ivHomeHeader).performClick()
         assertNull(activity.screen())
+        assertTrue(activity.home().isShown)
         assertEquals(0, activity.supportFragmentManager.backStackEntryCount)
     }
 }

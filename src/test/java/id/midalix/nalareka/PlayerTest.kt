@@ -6,10 +6,12 @@ import android.os.Bundle
 import android.view.View
 import android.widget.ImageButton
 import android.widget.TextView
+import androidx.media3.common.Player
 import androidx.media3.session.MediaSession
 import id.midalix.nalareka.player.MusicService
 import id.midalix.nalareka.player.PlayerManager
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
@@ -23,10 +25,10 @@ class PlayerTest : AppTest() {
     @Test
     fun tappedRowPlaysInTheMiniPlayerAndTheMediaService() {
         val activity = launch()
-        activity.home().row("Lagu TE Semangat").performClick()
+        activity.home().row("Senja di Rumah Hanum").performClick()
         settle()
         val song = PlayerManager.currentSong.value!!
-        assertEquals("Lagu TE Semangat", song.title)
+        assertEquals("Senja di Rumah Hanum", song.title)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.miniPlayerLayout).visibility)
         assertEquals(song.title, activity.findViewById<TextView>(R.id.tvMiniTitle).text)
         val player = PlayerManager.getPlayer()!!
@@ -40,6 +42,12 @@ class PlayerTest : AppTest() {
         val notifications = activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         assertNotNull(notifications.getNotificationChannel(MusicService.CHANNEL_ID))
         assertEquals(MusicService.NOTIFICATION_ID, shadowOf(service).lastForegroundNotificationId)
+
+        // A new player after release() starts the live service again: it gets a new session.
+        PlayerManager.release()
+        PlayerManager.initialize(activity)
+        service.onStartCommand(null, 0, 2)
+        assertSame(PlayerManager.getPlayer(), service.onGetSession(controller)!!.player)
     }
 
     @Test
@@ -49,6 +57,11 @@ class PlayerTest : AppTest() {
         waitFor { PlayerManager.isPlaying.value }
         activity.findViewById<ImageButton>(R.id.btnMiniPlay).performClick()
         waitFor { !PlayerManager.isPlaying.value }
+        // A seek while paused buffers and comes back ready, still paused.
+        val player = PlayerManager.getPlayer()!!
+        PlayerManager.seekTo(1_000)
+        waitFor { player.playbackState == Player.STATE_READY }
+        assertFalse(PlayerManager.isPlaying.value)
 
         PlayerManager.playQueue(PlayerManager.queue.value + PlayerManager.queue.value[0].copy(id = 99, title = "Dua"))
         activity.findViewById<ImageButton>(R.id.btnMiniNext).performClick()
@@ -62,7 +75,7 @@ class PlayerTest : AppTest() {
     @Test
     fun fullPlayerShowsTheSongAndMovesThroughTheQueue() {
         val activity = launch()
-        val songs = listOf("Lagu TE Semangat", "Mars Teknik Elektro", "Rumah Hanum Pagi")
+        val songs = listOf("Senja di Rumah Hanum", "Mars Teknik Elektro", "Rumah Hanum Pagi")
         activity.home().row(songs[0]).performClick()
         activity.findViewById<View>(R.id.miniPlayerLayout).performClick()
         val view = activity.screen()!!.requireView()
@@ -70,14 +83,19 @@ class PlayerTest : AppTest() {
         assertEquals(songs[0], title.text)
         assertSame(PlayerManager.getPlayer(), view.findViewById<androidx.media3.ui.PlayerView>(R.id.playerView).player)
 
-        PlayerManager.playQueue(PlayerManager.queue.value.let { q -> songs.map { s -> q[0].copy(title = s) } })
+        val queue = PlayerManager.queue.value.let { q -> songs.map { s -> q[0].copy(title = s) } }
+        PlayerManager.playQueue(queue)
+        PlayerManager.getPlayer()!!.pause()
+        // Previous on the first song and Next on the last (repeat off) stay where the player stays.
         view.findViewById<View>(R.id.btnFullPrevious).performClick()
         settle()
-        assertEquals(songs[2], title.text)
-        view.findViewById<View>(R.id.btnFullNext).performClick()
-        view.findViewById<View>(R.id.btnFullNext).performClick()
+        assertEquals(songs[0], title.text)
+        repeat(3) { view.findViewById<View>(R.id.btnFullNext).performClick() }
         settle()
-        assertEquals(songs[1], title.text)
+        assertEquals(songs[2], title.text)
+        // A song that ends moves the title on with the player.
+        PlayerManager.playQueue(queue.take(2))
+        waitFor { title.text == songs[1] }
 
         view.findViewById<View>(R.id.btnCloseFullPlayer).performClick()
         assertNull(activity.screen())

@@ -71,11 +71,11 @@ class PlaylistTest : AppTest() {
     @Test
     fun detailPlaysOneOrAllAndRemovesSongs() {
         val activity = launch()
-        val home = activity.home().texts().take(3)
+        val home = activity.home().texts()
         val repository = PlaylistRepository(activity)
         val id = runBlocking {
             repository.createPlaylist("Kosong")
-            repository.createPlaylist("Tiga").toInt().also { id ->
+            repository.createPlaylist("Hanum").toInt().also { id ->
                 home.forEachIndexed { i, title -> repository.addSongToPlaylist(id, i + 1, title, "Nalareka", "http://127.0.0.1/$i", null) }
             }
         }
@@ -93,7 +93,7 @@ class PlaylistTest : AppTest() {
         activity.onBackPressedDispatcher.onBackPressed()
         activity.screen()!!.requireView().findViewById<RecyclerView>(R.id.rvPlaylists).let { list ->
             waitFor { names(list).size == 2 }
-            list.row("Tiga", R.id.tvItemName).performClick()
+            list.row("Hanum", R.id.tvItemName).performClick()
         }
         view = activity.screen()!!.requireView()
         val songs = view.findViewById<RecyclerView>(R.id.rvPlaylistSongs)
@@ -115,7 +115,7 @@ class PlaylistTest : AppTest() {
     fun songIsAddedFromTheHomeListToAPlaylistMadeInTheDialog() {
         val activity = launch()
         runBlocking { PlaylistRepository(activity).createPlaylist("Lama") }
-        activity.home().row("Ukreasi Malam").findViewById<View>(R.id.btnAddToPlaylist).performClick()
+        activity.home().row("Senja di Rumah Hanum").findViewById<View>(R.id.btnAddToPlaylist).performClick()
         settle()
         val dialog: Dialog = ShadowDialog.getLatestDialog()
         val choices = dialog.findViewById<RecyclerView>(R.id.rvPlaylistSelection)
@@ -128,13 +128,18 @@ class PlaylistTest : AppTest() {
         confirmName("Baru")
         waitFor { choices.texts(android.R.id.text1) == listOf("Lama", "Baru") }
 
-        choices.row("Baru", android.R.id.text1).performClick()
+        // A rotation while the dialog shows: it comes back, still for the song it was opened for.
+        app.recreate()
+        settle()
+        val restored = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.rvPlaylistSelection)
+        waitFor { restored.texts(android.R.id.text1) == listOf("Lama", "Baru") }
+        restored.row("Baru", android.R.id.text1).performClick()
         waitFor { ShadowToast.getTextOfLatestToast() == "Lagu ditambahkan ke Baru" }
 
-        val playlists = activity.openPlaylists().findViewById<RecyclerView>(R.id.rvPlaylists)
+        val playlists = app.get().openPlaylists().findViewById<RecyclerView>(R.id.rvPlaylists)
         waitFor { names(playlists).size == 2 }
         playlists.row("Baru", R.id.tvItemName).performClick()
-        val songs = activity.screen()!!.requireView().findViewById<RecyclerView>(R.id.rvPlaylistSongs)
-        waitFor { names(songs) == listOf("Ukreasi Malam") }
+        val songs = app.get().screen()!!.requireView().findViewById<RecyclerView>(R.id.rvPlaylistSongs)
+        waitFor { names(songs) == listOf("Senja di Rumah Hanum") }
     }
 }

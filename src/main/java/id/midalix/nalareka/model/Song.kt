@@ -11,4 +11,4 @@ data class Song(
     val category: String = "lagute",
     val play_count: Int = 0,
     val like_count: Int = 0
-)
+) : java.io.Serializable

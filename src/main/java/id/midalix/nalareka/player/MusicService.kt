@@ -54,7 +54,9 @@ class MusicService : MediaSessionService() {
         if (exoPlayer != null) {
             Log.d(TAG, "ExoPlayer instance obtained from PlayerManager")
             
-            // Create MediaSession
+            // Create MediaSession. A start after PlayerManager built a new player replaces the old
+            // session, released first since session ids must be unique.
+            mediaSession?.release()
             mediaSession = MediaSession.Builder(this, exoPlayer!!).build()
             
             // Create notification

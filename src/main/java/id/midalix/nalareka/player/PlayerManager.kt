@@ -81,9 +81,16 @@ object PlayerManager {
             // Setup player listener
             exoPlayer?.addListener(object : Player.Listener {
                 override fun onPlaybackStateChanged(playbackState: Int) {
-                    // Both this callback and onIsPlayingChanged write the same flow, so whichever
-                    // event arrives last wins.
-                    _isPlaying.value = (playbackState == Player.STATE_READY)
+                    // Ready is not playing while paused, so this reads the player's own state, as
+                    // onIsPlayingChanged does.
+                    _isPlaying.value = exoPlayer?.isPlaying == true
+                }
+                
+                override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) {
+                    // The player moves on by itself when a song ends; the index and song follow it.
+                    val index = exoPlayer?.currentMediaItemIndex ?: return
+                    _currentIndex.value = index
+                    _currentSong.value = _queue.value.getOrNull(index)
                 }
                 
                 override fun onIsPlayingChanged(isPlaying: Boolean) {
@@ -161,8 +168,10 @@ object PlayerManager {
     fun next() {
         exoPlayer?.seekToNext()
         if (_queue.value.isNotEmpty()) {
-            // Wraps around at the end. With a queue of 3 songs, index 2 becomes (2 + 1) % 3 = 0.
-            val nextIndex = (_currentIndex.value + 1) % _queue.value.size
+            // Follows the player, which stays on the last song with repeat off and takes the shuffle
+            // order when it is on. Without a player it wraps around at the end: with a queue of 3
+            // songs, index 2 becomes (2 + 1) % 3 = 0.
+            val nextIndex = exoPlayer?.currentMediaItemIndex ?: ((_currentIndex.value + 1) % _queue.value.size)
             _currentIndex.value = nextIndex
             _currentSong.value = _queue.value.getOrNull(nextIndex)
         }
@@ -170,9 +179,10 @@ object PlayerManager {
     
     fun previous() {
         exoPlayer?.seekToPrevious()
-        // Wraps to the last item. With index 0 of 3 songs, the new index is 2. With an empty queue
-        // this gives -1, which the check below discards.
-        val prevIndex = if (_currentIndex.value > 0) {
+        // Follows the player, which restarts the song when it is past its first seconds or is the
+        // first one. Without a player it wraps to the last item: with index 0 of 3 songs, the new
+        // index is 2. With an empty queue this gives -1, which the check below discards.
+        val prevIndex = exoPlayer?.currentMediaItemIndex ?: if (_currentIndex.value > 0) {
             _currentIndex.value - 1
         } else {
             _queue.value.size - 1
@@ -200,7 +210,9 @@ object PlayerManager {
     }
     
     fun release() {
-        // After this, initialize() builds a new player and starts the service again.
+        // The service stops with the player, so no session is left on a released player. After
+        // this, initialize() builds a new player and starts the service again.
+        MusicService.instance?.stopSelf()
         exoPlayer?.release()
         exoPlayer = null
         isInitialized = false

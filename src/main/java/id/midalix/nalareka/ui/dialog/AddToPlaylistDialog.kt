@@ -19,9 +19,14 @@ import id.midalix.nalareka.data.repository.PlaylistRepository
 import id.midalix.nalareka.model.Song
 import kotlinx.coroutines.launch
 
-class AddToPlaylistDialog(
-    private val song: Song
-) : DialogFragment() {
+class AddToPlaylistDialog() : DialogFragment() {
+
+    /** The song is kept in the arguments, so the system can recreate the dialog, e.g. on rotation. */
+    constructor(song: Song) : this() {
+        arguments = Bundle().apply { putSerializable("song", song) }
+    }
+
+    private val song: Song get() = requireArguments().getSerializable("song") as Song
 
     private lateinit var repository: PlaylistRepository
     private lateinit var rvPlaylists: RecyclerView

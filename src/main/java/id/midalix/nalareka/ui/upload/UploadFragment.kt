@@ -2,6 +2,7 @@ package id.midalix.nalareka.ui.upload
 
 import android.net.Uri
 import android.os.Bundle
+import android.provider.OpenableColumns
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -100,11 +101,11 @@ class UploadFragment : Fragment() {
 
     /**
      * Reads the media DATA column as a file path. If the query throws, for example when the column
-     * is missing, it returns the URI's own path instead. It returns null when the resolver gives
-     * no cursor.
+     * is missing, it tries the URI's own path instead. When neither is a readable file, as for a
+     * document picker's URI, the content is copied into the cache and that copy's path is used.
      */
     private fun getRealPathFromUri(uri: Uri): String? {
-        return try {
+        return (try {
             val cursor = requireContext().contentResolver.query(uri, null, null, null, null)
             cursor?.use {
                 val column = it.getColumnIndexOrThrow(android.provider.MediaStore.Images.Media.DATA)
@@ -113,7 +114,19 @@ class UploadFragment : Fragment() {
             }
         } catch (e: Exception) {
             uri.path
-        }
+        })?.takeIf { File(it).canRead() } ?: copyToCache(uri)
+    }
+
+    /** The copy keeps the document's display name, inside the cache folder; null if it can't be read. */
+    private fun copyToCache(uri: Uri): String? = try {
+        val resolver = requireContext().contentResolver
+        val name = resolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
+            ?.use { if (it.moveToFirst()) it.getString(0) else null } ?: uri.lastPathSegment ?: "upload"
+        val file = File(requireContext().cacheDir, File(name).name)
+        resolver.openInputStream(uri)!!.use { input -> file.outputStream().use { input.copyTo(it) } }
+        file.path
+    } catch (e: Exception) {
+        null
     }
 
     private fun uploadSong() {
@@ -167,7 +180,10 @@ class UploadFragment : Fragment() {
         }
 
         progressBar.visibility = View.VISIBLE
+        btnUpload.isEnabled = false
         tvStatus.text = "Mengupload..."
+        // The upload goes on if the user leaves this screen, so its toasts use the application.
+        val appContext = requireContext().applicationContext
 
         // Network and file reads run on the IO dispatcher. Every view update is switched back to
         // Main.
@@ -201,11 +217,12 @@ class UploadFragment : Fragment() {
 
                 withContext(Dispatchers.Main) {
                     progressBar.visibility = View.GONE
+                    btnUpload.isEnabled = true
                     // The form is cleared only on a successful response. On failure or an
                     // exception the inputs stay so the user can retry.
                     if (response.isSuccessful) {
                         tvStatus.text = "✅ Lagu berhasil diupload!"
-                        Toast.makeText(requireContext(), "Upload berhasil!", Toast.LENGTH_SHORT).show()
+                        Toast.makeText(appContext, "Upload berhasil!", Toast.LENGTH_SHORT).show()
                         // Reset form
                         etTitle.text.clear()
                         etDuration.text.clear()
@@ -219,14 +236,15 @@ class UploadFragment : Fragment() {
                         cbAgreement.isChecked = false
                     } else {
                         tvStatus.text = "❌ Gagal upload: ${response.message()}"
-                        Toast.makeText(requireContext(), "Upload gagal", Toast.LENGTH_SHORT).show()
+                        Toast.makeText(appContext, "Upload gagal", Toast.LENGTH_SHORT).show()
                     }
                 }
             } catch (e: Exception) {
                 withContext(Dispatchers.Main) {
                     progressBar.visibility = View.GONE
+                    btnUpload.isEnabled = true
                     tvStatus.text = "❌ Error: ${e.message}"
-                    Toast.makeText(requireContext(), "Error: ${e.message}", Toast.LENGTH_SHORT).show()
+                    Toast.makeText(appContext, "Error: ${e.message}", Toast.LENGTH_SHORT).show()
                 }
             }
         }
