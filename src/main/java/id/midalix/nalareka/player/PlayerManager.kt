@@ -45,7 +45,7 @@ object PlayerManager {
     
     private val _shuffle = MutableStateFlow(false)
     val shuffle: StateFlow<Boolean> = _shuffle
-    private val _repeat = MutableStateFlow(0)
+    private val _repeat = MutableStateFlow(Player.REPEAT_MODE_OFF)
     val repeat: StateFlow<Int> = _repeat
     
     /**
