@@ -81,8 +81,7 @@ class MainActivity : BaseActivity() {
     fun isFavorite(song: Song): Boolean = favoriteIds.contains(song.id)
 
     private fun refreshAdapter() {
-        val songs = getFilteredSongs()
-        adapter.updateSongs(songs)
+        adapter.updateSongs(getFilteredSongs())
     }
 
     private fun getFilteredSongs(): List<Song> {
@@ -120,8 +119,7 @@ class MainActivity : BaseActivity() {
 
         // The adapter only exists once the home data has loaded
         if (!::adapter.isInitialized) return
-        val songs = getFilteredSongs()
-        adapter.updateSongs(songs)
+        adapter.updateSongs(getFilteredSongs())
     }
 
     private fun resetChips() {
